@@ -232,9 +232,9 @@ public class Ftp
 											out.println("connected.");
 										}
 									}
-									// Cleared so the loop does not open this server again.
-									server = null;
 							}
+							// Cleared so the loop does not open this server again.
+							server = null;
 					}
 					else if(cmd.compareTo("verbose") == 0 && !tok.hasMoreTokens()) {
 							verbose = true;
