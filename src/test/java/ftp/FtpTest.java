@@ -12,6 +12,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
@@ -202,6 +203,7 @@ class FtpTest
 	}
 
 	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void mistakes() {
 		String out = run("foo\npwd\nopen 127.0.0.1:1\nbye now\nbye\n");
 		assertTrue(out.contains("invalid command: \"foo\"") && out.contains("not connected."));
