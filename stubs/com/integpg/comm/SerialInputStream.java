@@ -1,6 +1,5 @@
 package com.integpg.comm;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,8 +16,9 @@ public class SerialInputStream extends InputStream
 	private boolean echo = true;
 
 	public SerialInputStream(final InputStream in) {
-		if(System.console() != null) {
-			final String saved = stty("-g").trim();
+		// stty answers only when standard input is a terminal.
+		final String saved = stty("-g");
+		if(saved.length() > 0) {
 			stty("-icanon -echo");
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> stty(saved)));
 		}
@@ -40,8 +40,8 @@ public class SerialInputStream extends InputStream
 
 	private static String stty(String args) {
 		try {
-			Process p = new ProcessBuilder(("stty "+args).split(" ")).redirectInput(new File("/dev/tty")).start();
-			return new String(p.getInputStream().readAllBytes());
+			Process p = new ProcessBuilder(("stty "+args).split(" ")).redirectInput(ProcessBuilder.Redirect.INHERIT).start();
+			return new String(p.getInputStream().readAllBytes()).trim();
 		}
 		catch(IOException e) {
 			return "";
