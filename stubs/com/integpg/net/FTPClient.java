@@ -25,7 +25,7 @@ public class FTPClient
 
 	// Explicit FTPS that leaves AUTH TLS to auth() instead of doing it inside connect.
 	private static class Session extends FTPSClient {
-		boolean secured = false;
+		boolean secured;
 
 		protected void execAUTH() throws IOException {
 			if(secured) super.execAUTH();

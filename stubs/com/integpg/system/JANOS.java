@@ -5,8 +5,8 @@ import com.integpg.comm.SerialInputStream;
 import java.io.IOException;
 
 /**
- * Stand-in for the device runtime's command reader: one console line from System.in, echoed
- * whatever the last password prompt left. When the console input has ended, the program ends.
+ * Stand-in for the device runtime's command reader: one console line from System.in, with echo
+ * on whatever the last password prompt left. When the console input has ended, the program ends.
  */
 public class JANOS
 {
