@@ -228,7 +228,7 @@ public class Ftp
 										if(verbose) {
 											out.println(client.getLog());
 										}
-										else {
+										else if(client.isConnected()) {
 											out.println("connected.");
 										}
 									}
