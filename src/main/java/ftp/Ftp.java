@@ -107,6 +107,7 @@ public class Ftp
 			// Chooses where the next line comes from. help forces "help". A server given on the
 			// command line is opened first. After that, input comes from the console, or from the
 			// command file, where end of file becomes "bye".
+			try {
 			while(true) {
 				if(help) {
 					line = "help";
@@ -426,12 +427,16 @@ public class Ftp
 				}
 			}
 
-			// Leaving the loop always ends any open session and closes the command file.
+			// Leaving the loop ends any open session.
 			if(client.isConnected()) {
 				out.println(client.quit());
-				client.close();
 			}
-
-			if(br != null) br.close();
+			}
+			finally {
+				// However the loop ends, also by an error, the connection and the command file are
+				// closed.
+				if(client.isConnected()) client.close();
+				if(br != null) br.close();
+			}
     }
 }
