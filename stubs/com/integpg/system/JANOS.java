@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Stand-in for the device runtime's command reader: one console line from System.in, with echo
- * on whatever the last password prompt left. When the console input has ended, the program ends.
+ * on, whatever the last password prompt left. When the console input has ended, the program ends.
  */
 public class JANOS
 {
