@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -57,7 +58,7 @@ class FtpTest
 		listener.setPort(0);
 		Listener plainListener = listener.createListener();
 		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(new java.io.File(keystore));
+		ssl.setKeystoreFile(new File(keystore));
 		ssl.setKeystorePassword("secret");
 		listener.setSslConfiguration(ssl.createSslConfiguration());
 		Listener tlsListener = listener.createListener();
